@@ -490,7 +490,7 @@ public class AdbOtgPushManager {
 
         try {
             updateDeviceState(deviceName, "Đang tải APK mới nhất...");
-            URL url = new URL(CUSTOMER_APK_URL);
+            URL url = new URL(prefs.getString("customer_apk_url", CUSTOMER_APK_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(25000);
