@@ -172,7 +172,8 @@ public class JobsTest {
         assertEquals("Samsung Galaxy A15\nLỗi kết nối OTG", shown());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("No space left on device"));
         full.freeBytes = Long.MAX_VALUE;
-        press();
+        screen.newIntent(UsbHostShadow.attachIntent(full));
+        UsbHostShadow.settle(() -> {});
         assertEquals(1, full.installed.size());
 
         PluggedDevice noSync = PluggedDevice.phone("Oppo", "A58", "CPH2577");
@@ -180,10 +181,11 @@ public class JobsTest {
         plug(noSync);
         assertEquals("Oppo A58\nLỗi kết nối OTG", shown());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Máy khách từ chối mở kênh: sync:"));
-        unplug(full);
         noSync.refusesSync = false;
-        press();
+        screen.newIntent(UsbHostShadow.attachIntent(noSync));
+        UsbHostShadow.settle(() -> {});
         assertEquals(1, noSync.installed.size());
+        unplug(full);
 
         Files.write(new File(app.getFilesDir(), "DemoShop_latest.apk").toPath(), new byte[100001]);
         press();
