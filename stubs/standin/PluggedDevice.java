@@ -56,7 +56,7 @@ public class PluggedDevice {
     public boolean refusesSync = false;
     /** Each install that pm made: package name and APK bytes. */
     public final List<Map.Entry<String, byte[]>> installed = new ArrayList<>();
-    public final List<PublicKey> trustedKeys = new ArrayList<>();
+    private final List<PublicKey> trustedKeys = new ArrayList<>();
     public int debuggingPrompts = 0;
 
     private final Map<String, byte[]> files = new HashMap<>();
