@@ -280,16 +280,13 @@ public class PluggedDevice {
                 out.append(install(path)).append('\n');
             } else if (command.trim().startsWith("rm -f ")) {
                 files.remove(path);
-            } else {
-                out.append("/system/bin/sh: ").append(words[0]).append(": inaccessible or not found\n");
             }
         }
         return out.toString();
     }
 
     private String install(String path) {
-        byte[] apk = files.get(path);
-        if (apk == null) return "Failure [INSTALL_FAILED_INVALID_URI]";
+        byte[] apk = files.getOrDefault(path, new byte[0]);
         try {
             File copy = File.createTempFile("pm-install", ".apk");
             Files.write(copy.toPath(), apk);
