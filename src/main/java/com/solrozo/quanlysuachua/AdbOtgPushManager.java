@@ -239,7 +239,9 @@ public class AdbOtgPushManager {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 if (device != null) {
-                    activeOrDoneDevices.remove(device.getDeviceName());
+                    synchronized (activeOrDoneDevices) {
+                        activeOrDoneDevices.remove(device.getDeviceName());
+                    }
                 }
                 refreshConnectedDeviceInfo();
             }
@@ -487,11 +489,12 @@ public class AdbOtgPushManager {
         File localApk = new File(appContext.getFilesDir(), "DemoShop_latest.apk");
         android.content.SharedPreferences prefs = appContext.getSharedPreferences("hd_adb_otg_keys", Context.MODE_PRIVATE);
         String savedEtag = prefs.getString("customer_apk_etag", "");
+        HttpURLConnection conn = null;
 
         try {
             updateDeviceState(deviceName, "Đang tải APK mới nhất...");
             URL url = new URL(prefs.getString("customer_apk_url", CUSTOMER_APK_URL));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(25000);
 
@@ -515,7 +518,10 @@ public class AdbOtgPushManager {
                     return fresh;
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
 
         if (localApk.exists() && localApk.length() > 100000) {
             try (FileInputStream fis = new FileInputStream(localApk);
@@ -665,7 +671,7 @@ public class AdbOtgPushManager {
 
         if (payloadLen > 0) {
             packet.payload = new byte[payloadLen];
-            readExact(conn, inEp, packet.payload, payloadLen, timeoutMs);
+            if (readExact(conn, inEp, packet.payload, payloadLen, timeoutMs) != payloadLen) throw new IllegalStateException("Hết thời gian chờ phản hồi từ máy khách");
         } else {
             packet.payload = new byte[0];
         }
