@@ -99,7 +99,7 @@ public class AdbOtgPushManager {
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            if (Build.VERSION.SDK_INT >= 33) { // Bản Android số 33 là Android 13
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 appContext.registerReceiver(usbReceiver, filter);
@@ -320,8 +320,8 @@ public class AdbOtgPushManager {
             startPushIfAdb(device);
         } else {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) { // Bản Android số 31 là Android 12
-                flags |= 33554432; // PendingIntent.FLAG_MUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags |= PendingIntent.FLAG_MUTABLE;
             }
             Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
             permissionIntent.setPackage(appContext.getPackageName());
