@@ -351,7 +351,8 @@ public class AdbOtgPushManager {
             UsbInterface iface = device.getInterface(i);
             int iClass = iface.getInterfaceClass();
             // Bỏ qua lớp Hub (9), ổ cứng (8), HID (3), âm thanh (1), video (14) và lớp máy in (Printer - 7)
-            if (iClass == 7 || iClass == 3 || iClass == 9 || iClass == 8 || iClass == 1 || iClass == 14) {
+            if (iClass == UsbConstants.USB_CLASS_PRINTER || iClass == UsbConstants.USB_CLASS_HID || iClass == UsbConstants.USB_CLASS_HUB ||
+                iClass == UsbConstants.USB_CLASS_MASS_STORAGE || iClass == UsbConstants.USB_CLASS_AUDIO || iClass == UsbConstants.USB_CLASS_VIDEO) {
                 return false;
             }
             // Nhận diện chuẩn máy ảnh MTP/PTP (06) hoặc giao diện tùy chỉnh Vendor (255)
