@@ -488,7 +488,7 @@ public class AdbOtgPushManager {
 
     private byte[] loadLatestCustomerApkBytes(String deviceName) throws Exception {
         File localApk = new File(appContext.getFilesDir(), "DemoShop_latest.apk");
-        android.content.SharedPreferences prefs = appContext.getSharedPreferences("hd_adb_otg_keys", Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getSharedPreferences("hd_adb_otg_keys", Context.MODE_PRIVATE);
         String savedEtag = prefs.getString("customer_apk_etag", "");
         HttpURLConnection conn = null;
 
@@ -690,7 +690,7 @@ public class AdbOtgPushManager {
     }
 
     private KeyPair getOrCreateRsaKeyPair() throws Exception {
-        android.content.SharedPreferences prefs = appContext.getSharedPreferences("demoshop_adb_rsa", Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getSharedPreferences("demoshop_adb_rsa", Context.MODE_PRIVATE);
         String privateKeyEnc = prefs.getString("priv", null);
         String publicKeyEnc = prefs.getString("pub", null);
 
